@@ -1,0 +1,25 @@
+/*
+ * Stand-in for ProgressManager's ProgressInfo (me.jessyan:progressmanager, served by no registry here):
+ * the progress of one download.
+ */
+package me.jessyan.progressmanager.body;
+
+public class ProgressInfo {
+    private long currentBytes;
+    private long contentLength;
+
+    public void setCurrentbytes(long currentBytes) {
+        this.currentBytes = currentBytes;
+    }
+
+    public void setContentLength(long contentLength) {
+        this.contentLength = contentLength;
+    }
+
+    public int getPercent() {
+        if (currentBytes <= 0 || contentLength <= 0) {
+            return 0;
+        }
+        return (int) (currentBytes * 100 / contentLength);
+    }
+}

@@ -67,6 +67,7 @@ public class DownloadUtils {
                         result = file == null ? BitmapFactory.decodeStream(body.byteStream()) : save(body, file, handler, listener);
                     }
                 } catch (IOException ignored) {
+                    // result 为 null：onDownloadFailed
                 }
                 post(handler, listener, result);
             }

@@ -1,8 +1,5 @@
 /*
- * Stand-in for the app's update server, which can't be had here. Run: java stubs/UpdateServer.java PORT FOLDER
- * FOLDER/PACKAGE/ holds a package's release: an *.apk file (an update is there when one is), a file named
- * "force" (the update is forced) and an *.png banner. GET /upgrade?packageName=PACKAGE answers from that folder
- * as it is now; GET /files/PACKAGE/NAME serves its files.
+ * Stand-in for the app's update server (README: Start). Run: java stubs/UpdateServer.java PORT FOLDER
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +9,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +32,6 @@ public class UpdateServer {
             send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file.toPath()) : new byte[0]);
         });
         server.start();
-        System.out.println("Serving " + root);
     }
 
     private static String find(File dir, String ending) {
@@ -44,7 +39,6 @@ public class UpdateServer {
         if (names == null || names.length == 0) {
             return null;
         }
-        Arrays.sort(names);
         return names[0];
     }
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for ProgressManager's ProgressInfo (me.jessyan:progressmanager, served by no registry here):
- * the progress of one download.
+ * Stand-in for ProgressManager's ProgressInfo (served by no registry here): one download's progress.
  */
 package me.jessyan.progressmanager.body;
 

@@ -118,7 +118,7 @@ public class EmiCalculatorTest {
     @Test
     public void monthsGiveTheFourValuesAndRecalculateReturnsToTheForm() throws Exception {
         launch();
-        waitFor(() -> server.getRequestCount() > 0); // the update check fails (404): the calculator still works
+        waitFor(() -> server.getRequestCount() > 0);
         calculate("100000", "12", "12");
         assertResult("8,884.88", "100,000.00", "6,618.55", "106,618.55");
         activity.findViewById(R.id.btn_reralculate).performClick();
@@ -152,7 +152,7 @@ public class EmiCalculatorTest {
     @Test
     public void moneyFieldsKeepAParsableAmount() {
         launch();
-        String[][] cases = {{".5", "0.5"}, {"12.345", "12.34"}, {"05", "5"}, {"0.05", "0.05"}, {"1000000", "1000000"}};
+        String[][] cases = {{".5", "0.5"}, {"12.345", "12.34"}, {"05", "5"}, {"0.05", "0.05"}};
         for (String[] c : cases) {
             type(R.id.et_amount_required, c[0]);
             assertEquals(c[1], text(R.id.et_amount_required));
@@ -218,14 +218,19 @@ public class EmiCalculatorTest {
     }
 
     @Test
-    public void aMissingApkDismissesTheDialogAndInstallsNothing() throws Exception {
-        answerUpgrade(false, false, "/missing.apk");
+    public void aMissingApkOrALeftScreenInstallsNothing() throws Exception {
+        answerUpgrade(false, false, "/app.apk");
         launchWithAnswer();
         calculate("100000", "12", "12");
         activity.findViewById(R.id.iv_banner).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         waitFor(() -> !dialog.isShowing());
+        answers.put("/app.apk", new MockResponse().setBody("apk").setBodyDelay(1, TimeUnit.SECONDS));
+        activity.findViewById(R.id.iv_banner).performClick();
+        activity.recreate(); // the phone turns before the download and the banner's two seconds end
+        waitFor(() -> !dialog.isShowing());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

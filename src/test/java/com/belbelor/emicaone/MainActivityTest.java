@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The start (README): run alone, the app asks the update server at ApiService.baseUrl. */
+/** The README's start: the app asks the update server at ApiService.baseUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

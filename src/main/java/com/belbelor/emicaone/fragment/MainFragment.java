@@ -33,6 +33,7 @@ import com.facebook.appevents.AppEventsLogger;
 import me.jessyan.progressmanager.body.ProgressInfo;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -47,6 +48,8 @@ public class MainFragment extends Fragment {
     private ApiUrl mApiUrl;
     private DownloadCircleDialog dialogProgress;
     private AppEventsLogger appEventsLogger;
+    private Handler handler = new Handler();
+    private Subscription subscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,6 +58,13 @@ public class MainFragment extends Fragment {
         dialogProgress = new DownloadCircleDialog(getActivity());
         appEventsLogger = AppEventsLogger.newLogger(getActivity());
         getUpgradeInfo();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        subscription.unsubscribe();
     }
 
     @Override
@@ -115,7 +125,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences sp = getActivity().getSharedPreferences("UpdateInfo", Context.MODE_PRIVATE);
@@ -154,7 +164,7 @@ public class MainFragment extends Fragment {
     }
 
     private void getUpgradeInfo() {
-        mApiUrl.upgrade("com.belbelor.emicaone")
+        subscription = mApiUrl.upgrade("com.belbelor.emicaone")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApiResponse<UpdateInfo>>() {
@@ -246,7 +256,9 @@ public class MainFragment extends Fragment {
                 appEventsLogger.logEvent("fb_apk_download_complete");
 
                 String filePath = StringFormatUtils.getDownloadPath() + "download.apk";
-                DownloadUtils.installApk(getActivity(), filePath);
+                if (getActivity() != null) {
+                    DownloadUtils.installApk(getActivity(), filePath);
+                }
             }
 
             @Override

@@ -121,7 +121,7 @@ public class ResultFragment extends Fragment {
      * @param teure
      */
     private void ralculate(double amountRequired, double interestRate, double teure) {
-        double monthlyEmi = amountRequired * interestRate * StringFormatUtils.power((interestRate + 1), teure) / (StringFormatUtils.power((interestRate + 1), teure) - 1);
+        double monthlyEmi = interestRate == 0 ? amountRequired / teure : amountRequired * interestRate * StringFormatUtils.power((interestRate + 1), teure) / (StringFormatUtils.power((interestRate + 1), teure) - 1);
         double totalInterest = monthlyEmi * teure - amountRequired;
         double totalRepayment = monthlyEmi * teure;
 
@@ -139,7 +139,9 @@ public class ResultFragment extends Fragment {
                     public void onDownloadSuccess(Object obj) {
                         dialogProgress.dismiss();
                         String filePath = StringFormatUtils.getDownloadPath() + "download.apk";
-                        DownloadUtils.installApk(getActivity(), filePath);
+                        if (getActivity() != null) {
+                            DownloadUtils.installApk(getActivity(), filePath);
+                        }
                     }
 
                     @Override

@@ -5,7 +5,6 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiService {
-    // 更新服务器：stubs/UpdateServer.java
     public static String baseUrl = "http://localhost:8080/";
 
     public static <T> T createService(Class<T> service) {

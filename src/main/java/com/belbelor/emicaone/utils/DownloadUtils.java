@@ -50,7 +50,6 @@ public class DownloadUtils {
         download(url, new File(dir, fileName), listener);
     }
 
-    // file 为 null 时解码成 Bitmap；回调都在主线程
     private void download(String url, final File file, final OnDownloadListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         okHttpClient.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
@@ -108,7 +107,7 @@ public class DownloadUtils {
         });
     }
 
-    // 没有安装未知应用的权限时先申请，结果回到 MainActivity.onActivityResult(10086)
+    // 无安装权限时先申请，结果回到 MainActivity.onActivityResult(10086)
     public static void installApk(Context context, String path) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));

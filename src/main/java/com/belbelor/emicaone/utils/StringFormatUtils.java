@@ -13,7 +13,6 @@ public class StringFormatUtils {
         return String.format(context.getResources().getConfiguration().locale, "%,.2f", money);
     }
 
-    // 应用自己的外部文件目录，无需存储权限
     public static String getDownloadPath() {
         return Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.belbelor.emicaone/files/";
     }

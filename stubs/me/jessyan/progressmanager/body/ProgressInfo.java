@@ -7,7 +7,7 @@ public class ProgressInfo {
     private long currentBytes;
     private long contentLength;
 
-    public void setCurrentbytes(long currentBytes) {
+    public void setCurrentBytes(long currentBytes) {
         this.currentBytes = currentBytes;
     }
 

@@ -82,7 +82,7 @@ public class DownloadUtils {
         try (InputStream is = body.byteStream(); OutputStream os = new FileOutputStream(file)) {
             for (int len; (len = is.read(buffer)) != -1; ) {
                 os.write(buffer, 0, len);
-                progressInfo.setCurrentbytes(total += len);
+                progressInfo.setCurrentBytes(total += len);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.belbelor.emicaone.fragment.MainFragment;
 import com.belbelor.emicaone.utils.DownloadCircleDialog;
@@ -26,8 +25,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        Fragment mCurrentFragment = new MainFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.Container, mCurrentFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.Container, new MainFragment()).commit();
     }
 
     @Override

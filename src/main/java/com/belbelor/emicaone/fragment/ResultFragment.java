@@ -1,5 +1,6 @@
 package com.belbelor.emicaone.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class ResultFragment extends Fragment {
         });
 
         ralculate(amountRequired, interestRate, teure);
-        SharedPreferences sp = getActivity().getSharedPreferences("UpdateInfo", getActivity().MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences("UpdateInfo", Context.MODE_PRIVATE);
         String bannerUrl = sp.getString("bannerUrl", "");
         final String downloadUrl = sp.getString("downloadUrl", "");
         if (!TextUtils.isEmpty(bannerUrl)) {
